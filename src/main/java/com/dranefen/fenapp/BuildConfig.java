@@ -1,0 +1,5 @@
+package com.dranefen.fenapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
