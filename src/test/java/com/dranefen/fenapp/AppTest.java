@@ -1,0 +1,49 @@
+package com.dranefen.fenapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each test is one run of the app in Robolectric, with the stand-ins of stubs/ behind it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static App app() {
+		return App.getInstance();
+	}
+
+	/** Runs the main looper until the worker threads' messages make done true, for up to 10 s. */
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the fade animations run to their end. */
+	static void animate() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	/**
+	 * The app's process ends with its test: its Updater, which would wake in a later test, starts
+	 * no more checks.
+	 */
+	@After
+	public void endProcess() {
+		app().f.u.inUpdating = true;
+		app().f.u.pleaseStop();
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad SDK's request (the ad service is not rebuilt here).
+ */
+package com.google.ads;
+
+public class AdRequest {
+	public enum ErrorCode {
+		NO_FILL, NETWORK_ERROR, INTERNAL_ERROR, INVALID_REQUEST
+	}
+
+	/** The stand-in serves only its placeholder, test mode or not. */
+	public void setTesting(boolean testing) {
+	}
+}
