@@ -206,7 +206,7 @@ public class BlogActivity extends Activity implements AdListener {
 				bar.setVisibility(View.VISIBLE);
 				bar.isVisible = true;
 				bar.startAnimation(fadeIn);
-				buttolist.setVisibility(View.INVISIBLE);
+				buttolist.setVisibility(View.VISIBLE);
 				buttolist.setEnabled(true);
 				lv.setVisibility(View.GONE);
 				buttolist.startAnimation(fadeInButton);
@@ -229,7 +229,7 @@ public class BlogActivity extends Activity implements AdListener {
 				bar.isVisible = false;
 				buttolist.setVisibility(View.INVISIBLE);
 				buttolist.setEnabled(false);
-				lv.setVisibility(View.INVISIBLE);
+				lv.setVisibility(View.VISIBLE);
 				lv.startAnimation(fadeIn);
 			}
 		});

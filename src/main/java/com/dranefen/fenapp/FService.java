@@ -16,12 +16,15 @@ import android.os.IBinder;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 
 public class FService extends Service {
 	public Updater u;
@@ -90,6 +93,10 @@ public class FService extends Service {
 		}
 	}
 	private boolean containsBlog(BlogItem bi) {
+		// Texts stored on the device are listed by getFilesOnDevice, whose messages may not have
+		// reached App's blog list yet.
+		if (new File(getFilesDir(), String.valueOf(bi.index)).exists())
+			return true;
 		for (int i = 0; i < App.getInstance().blog.size(); i++) {
 			if (App.getInstance().blog.get(i).index == bi.index) {
 				return true;
@@ -135,6 +142,11 @@ public class FService extends Service {
 					HttpGet hg = new HttpGet("http://content-server.example/fen/art/"+String.valueOf(bi.index));
 					hg.addHeader(new BasicHeader("Connection", "close"));
 					HttpResponse response = App.getInstance().httpClient.execute(hg);	
+					// A text the server doesn't have is an error, not an empty text to store.
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						EntityUtils.consume(response.getEntity());
+						throw new IOException(response.getStatusLine().toString());
+					}
 					BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));	
 					// Each downloaded line is also written to a private file named by the index,
 					// which getFilesOnDevice later reads, taking its first line as the title.

@@ -19,7 +19,11 @@ public abstract class AppTest {
 		return App.getInstance();
 	}
 
-	/** Runs the main looper until the worker threads' messages make done true, for up to 10 s. */
+	/**
+	 * Runs the main looper until the worker threads' messages make done true, for up to 10 s. It
+	 * spins rather than sleeps, so that, as on a device, the main thread handles a message as soon
+	 * as it comes.
+	 */
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
@@ -28,7 +32,7 @@ public abstract class AppTest {
 				return;
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
-			Thread.sleep(20);
+			Thread.onSpinWait();
 		}
 	}
 
