@@ -95,7 +95,7 @@ public class BlogActivity extends Activity implements AdListener {
 
 	@Override
 	public void onReceiveAd(Ad arg0) {
-		if (App.getInstance().hasAds)
+		if (App.getInstance().hasAds11)
 			blogrl.setVisibility(View.VISIBLE);
 
 		// Storing SHOWED keeps the toast from appearing on later launches too.
@@ -138,7 +138,7 @@ public class BlogActivity extends Activity implements AdListener {
 		// Lets App's handler reach this activity only while it is started. Handler cases check for
 		// null.
 		App.getInstance().ba = this;
-		if (App.getInstance().hasAds)
+		if (App.getInstance().hasAds11)
 			initAds();
 	}
 
