@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -146,6 +147,8 @@ public class BlogActivityTest extends AppTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void picturesComeFromTheDeviceElseFromTheServer() throws Exception {
+		// As on a device, the native graphics are set up before the app's threads decode at once.
+		BitmapFactory.decodeFile(new File(SERVER, "images/imagex1.jpg").getPath());
 		File images = new File(app().getFilesDir(), "images");
 		Files.copy(new File(SERVER, "images/imagex1.jpg").toPath(), new File(images, "imagex2.jpg").toPath());
 		Files.copy(new File(SERVER, "images/imagex1.jpg").toPath(), new File(app().getFilesDir().getParentFile(), "imagex.jpg").toPath());
