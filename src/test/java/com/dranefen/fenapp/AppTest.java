@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -34,6 +37,11 @@ public abstract class AppTest {
 				fail("timed out");
 			Thread.onSpinWait();
 		}
+	}
+
+	/** What the stand-in server has logged: each request it served. */
+	static String serverLog() throws Exception {
+		return new String(Files.readAllBytes(new File("target/stub-server.log").toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Lets the fade animations run to their end. */

@@ -170,10 +170,9 @@ public class BlogActivityTest extends AppTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Robolectric.buildActivity(VActivity.class).setup();
 		open();
-		File log = new File("target/stub-server.log");
 		for (String type : new String[] { "main", "vict", "blog" }) {
 			String ping = "ping ilen=" + app().name + "&type=" + type;
-			waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(ping));
+			waitFor(() -> serverLog().contains(ping));
 		}
 	}
 }

@@ -13,8 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class UpdaterTest extends AppTest {
 	private static final String INFO = "http://update-server.example/fen/info";
-
-	private static String serverLog() throws Exception {
-		return new String(Files.readAllBytes(new File("target/stub-server.log").toPath()), StandardCharsets.UTF_8);
-	}
 
 	/** Runs the check of the running FService; returns what the stand-in served meanwhile. */
 	private static String check() throws Exception {
