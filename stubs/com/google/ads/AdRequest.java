@@ -5,7 +5,7 @@ package com.google.ads;
 
 public class AdRequest {
 	public enum ErrorCode {
-		NO_FILL, NETWORK_ERROR, INTERNAL_ERROR, INVALID_REQUEST
+		NO_FILL
 	}
 
 	/** The stand-in serves only its placeholder, test mode or not. */
