@@ -171,6 +171,12 @@ public class BlogActivity extends Activity implements AdListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The article view and the list come from the service, which may not be bound yet, e.g.
+		// right after the process is restored; the screen then closes and the menu opens it again.
+		if (App.getInstance().f == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.activityblog);
 		// Resets the ad flag so a fresh banner is built for this new activity, and starts an empty
 		// blog list that the service fills through MSGADDBLOG.
@@ -254,8 +260,6 @@ public class BlogActivity extends Activity implements AdListener {
 				getTextBlog(pos);
 			}
 		});
-		// Uses f before the null check on the next line, so this throws if the service is not yet
-		// bound.
 		App.getInstance().f.createBlog();
 		if (App.getInstance().f != null)
 			App.getInstance().f.send("blog");

@@ -52,7 +52,7 @@ public class BlogArticle extends RelativeLayout {
 
 		TextView tv = new TextView(context);
 		tv.setVisibility(View.INVISIBLE);
-		tv.setTextAppearance(context, android.R.attr.textAppearanceMedium);
+		tv.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		tv.setTextColor(context.getResources().getColor(android.R.color.black));
 		tv.setText(t);
 		bloglayout.addView(tv);

@@ -88,6 +88,7 @@ public class FService extends Service {
 					if (!containsBlog(bi))
 					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(88, bi));
 				}				
+				br.close();
 		} catch (Exception e) {
 				e.printStackTrace();
 		}
@@ -169,12 +170,19 @@ public class FService extends Service {
 					bw.close();
 					
 					// The entry is marked offline only after the copy is fully written, so a
-					// download that throws earlier leaves it unmarked.
-					off(bi);
+					// download that throws earlier leaves it unmarked. The list belongs to the main
+					// thread.
+					App.getInstance().h.post(new Runnable() {
+						public void run() {
+							off(bi);
+						}
+					});
 					
 					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, ""));
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A copy cut short is no offline text.
+					deleteFile(String.valueOf(bi.index));
 					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, "ошибка при загрузке текста"));
 				}
 			}

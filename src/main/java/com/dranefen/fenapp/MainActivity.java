@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -276,9 +277,9 @@ public class MainActivity extends Activity implements AdListener {
 			// the query is matched literally and trailing matches are kept
 			String[] sp = ts.split(Pattern.quote(ss), -1);
 			for (int i = 0; i < sp.length; i++) {
-				res += sp[i];
+				res += TextUtils.htmlEncode(sp[i]);
 				if (i < sp.length - 1) {
-					res += "<font color=\"red\">" + ss + "</font>";
+					res += "<font color=\"red\">" + TextUtils.htmlEncode(ss) + "</font>";
 				}
 			}
 			ar.setSptitle(Html.fromHtml(res));
@@ -290,9 +291,9 @@ public class MainActivity extends Activity implements AdListener {
 		if (ts.contains(ss)) {
 			String[] sp = ts.split(Pattern.quote(ss), -1);
 			for (int i = 0; i < sp.length; i++) {
-				res += sp[i];
+				res += TextUtils.htmlEncode(sp[i]);
 				if (i < sp.length - 1) {
-					res += "<font color=\"red\">" + ss + "</font>";
+					res += "<font color=\"red\">" + TextUtils.htmlEncode(ss) + "</font>";
 				}
 			}
 			ar.setSptext(Html.fromHtml(res));
@@ -336,7 +337,7 @@ public class MainActivity extends Activity implements AdListener {
 			query = s.toLowerCase();
 			start();
 		}
-		public boolean stop = false;
+		public volatile boolean stop = false;
 		@Override
 		public void run() {
 			boolean first = true;

@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import org.apache.http.message.BasicHeader;
 public class Updater extends Thread{
 	
 
-	private boolean pleaseStop=false;
+	private volatile boolean pleaseStop=false;
 	private int steps=0,stepsad=24;
 	public boolean inUpdating=false;
 	public Updater() {
@@ -65,22 +66,27 @@ public class Updater extends Thread{
 		HttpGet hg = new HttpGet(url);
 		hg.addHeader(new BasicHeader("Range","bytes="+String.valueOf(cur)+"-"));
 		HttpResponse res = App.getInstance().httpClient.execute(hg);
-		FileOutputStream stream = App.getInstance().openFileOutput("app.apk", App.getInstance().MODE_PRIVATE | App.getInstance().MODE_WORLD_READABLE);
+		// Appends, so the bytes before cur that earlier calls wrote stay
+		FileOutputStream stream = App.getInstance().openFileOutput("app.apk", App.getInstance().MODE_PRIVATE | App.getInstance().MODE_WORLD_READABLE | App.getInstance().MODE_APPEND);
 		BufferedOutputStream bos = new BufferedOutputStream(stream);	
 		InputStream content = res.getEntity().getContent();
 		BufferedInputStream bis = new BufferedInputStream(content);
 		int b;
 		long how=cur;
-		while(true) {
-			b=bis.read();
-			if(b==-1) break;
-			how++;
-			bos.write(b);
+		try {
+			while(true) {
+				b=bis.read();
+				if(b==-1) break;
+				how++;
+				bos.write(b);
+			}
+			bos.flush();
+		} finally {
+			bos.close();
+			bis.close();
 		}
-		bos.flush();
-		bos.close();
-		bis.close();
-		
+		// Nothing served means the caller would ask for the same bytes forever
+		if(how==cur) throw new IOException("no bytes from "+String.valueOf(cur));
 		return how;
 	}
 	
@@ -99,6 +105,7 @@ public class Updater extends Thread{
 					hg.addHeader(new BasicHeader("Connection","close"));
 					HttpResponse res = App.getInstance().httpClient.execute(hg);
 					long length = Long.parseLong(res.getHeaders("Content-Length")[0].getValue());
+					hg.abort();
 					long current_length=0;
 					while(current_length<length) {
 						current_length=readUpdate(current_length,f1,url);

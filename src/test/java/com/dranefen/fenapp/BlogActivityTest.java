@@ -16,13 +16,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -132,6 +139,32 @@ public class BlogActivityTest extends AppTest {
 		waitFor(() -> status().equals("ошибка при загрузке текста"));
 		assertFalse(app().blog.get(2).offline);
 		assertFalse(new File(app().getFilesDir(), "12").exists());
+	}
+
+	@Test
+	public void aBrokenDownloadKeepsNoCopy() throws Exception {
+		open();
+		// The connection breaks after the first bytes of the text.
+		((DefaultHttpClient) app().httpClient).addResponseInterceptor((res, context) -> res.setEntity(new InputStreamEntity(
+				new SequenceInputStream(new ByteArrayInputStream(Arrays.copyOf(EntityUtils.toByteArray(res.getEntity()), 40)),
+						new InputStream() {
+							public int read() throws IOException {
+								throw new IOException("connection reset");
+							}
+						}))));
+		tap(1);
+		waitFor(() -> status().equals("ошибка при загрузке текста"));
+		assertFalse(app().blog.get(0).offline);
+		assertFalse(new File(app().getFilesDir(), "1").exists());
+	}
+
+	@Test
+	public void closesUntilTheServiceIsBound() {
+		FService f = app().f;
+		app().f = null;
+		ActivityController<BlogActivity> c = Robolectric.buildActivity(BlogActivity.class).create();
+		app().f = f;
+		assertTrue(c.get().isFinishing());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.dranefen.fenapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,13 +14,17 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class UpdaterTest extends AppTest {
 	private static final String INFO = "http://update-server.example/fen/info";
+	private static final String APK = "http://update-server.example/fen/app.apk";
 
 	/** Runs the check of the running FService; returns what the stand-in served meanwhile. */
 	private static String check() throws Exception {
@@ -37,6 +42,23 @@ public class UpdaterTest extends AppTest {
 		assertNull(app().apkfile);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(app().hasUpdating);
+	}
+
+	@Test
+	public void aDownloadGoesOnFromWhereItStopped() throws Exception {
+		byte[] apk = Files.readAllBytes(new File("stubs/www/fen/app.apk").toPath());
+		File f = new File(app().getFilesDir(), "app.apk");
+		Files.write(f.toPath(), Arrays.copyOf(apk, 5));
+		assertEquals(apk.length, app().f.u.readUpdate(5, f, APK));
+		assertArrayEquals(apk, Files.readAllBytes(f.toPath()));
+
+		// The server announces more than it then serves: the download ends instead of asking forever.
+		((DefaultHttpClient) app().httpClient).addResponseInterceptor((res, context) -> {
+			if (res.getStatusLine().getStatusCode() == 200)
+				res.setHeader("Content-Length", String.valueOf(apk.length + 1));
+		});
+		app().f.u.downloadUpdate(APK);
+		waitFor(() -> serverLog().contains("GET /fen/app.apk Range: bytes=" + apk.length + "-") && !app().f.u.inUpdating);
 	}
 
 	@Test
