@@ -261,7 +261,6 @@ public class BlogActivity extends Activity implements AdListener {
 			}
 		});
 		App.getInstance().f.createBlog();
-		if (App.getInstance().f != null)
-			App.getInstance().f.send("blog");
+		App.getInstance().f.send("blog");
 	}
 }
