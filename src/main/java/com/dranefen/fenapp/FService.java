@@ -44,14 +44,14 @@ public class FService extends Service {
 			new Thread() {
 				@Override
 				public void run() {
-						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, "загрузка списка"));
+						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGSTAT, "загрузка списка"));
 						getFilesOnDevice();
 						getFilesOnServer();
-						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, ""));
+						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGSTAT, ""));
 				}
 			}.start();
 		} else {
-			App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, "нет интернета - нет текстов"));
+			App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGSTAT, "нет интернета - нет текстов"));
 		}
 	}
 	public void send(final String type) {
@@ -83,10 +83,10 @@ public class FService extends Service {
 					BlogItem bi = new BlogItem();
 					bi.title = line.substring(3);
 					bi.index = Integer.parseInt(line.substring(0, 3).trim());
-					// Code 88 adds an item; entries whose index is already in App's blog list are
+					// MSGADDBLOG adds an item; entries whose index is already in App's blog list are
 					// not posted again.
 					if (!containsBlog(bi))
-					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(88, bi));
+					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGADDBLOG, bi));
 				}				
 				br.close();
 		} catch (Exception e) {
@@ -117,23 +117,23 @@ public class FService extends Service {
 				String bloc = "";
 				while ((line = brr.readLine()) != null) {
 					// Lines are grouped into blocks between image lines: for a, b, imagex1, c the
-					// messages are (0, "a\nb\n"), (1, "imagex1"), (0, "c\n"), with arg1 telling
+					// messages are (0, "a\nb\n"), (1, "imagex1"), (0, "c\n"), with arg2 telling
 					// text from image. An empty block is sent when an image line comes first or
 					// two are adjacent.
 					if (line.contains("imagex")) {
-						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(777, bi.index, 0, bloc));
+						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGBLOG, bi.index, 0, bloc));
 						bloc = "";
-						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(777, bi.index,1,  line));
+						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGBLOG, bi.index,1,  line));
 					} else {
 						bloc+=line + "\n";
 					}
 				}
-				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(777, bi.index, 0, bloc));
+				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGBLOG, bi.index, 0, bloc));
 				brr.close();
-				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, ""));
+				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGSTAT, ""));
 			} catch (Exception e) {
 				e.printStackTrace();
-				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, "ошибка при загрузке текста"));
+				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGSTAT, "ошибка при загрузке текста"));
 			}
 		} else {
 		new Thread() {
@@ -157,14 +157,14 @@ public class FService extends Service {
 					while ((line = br.readLine()) != null) {	
 						bw.write(line + "\n");
 						if (line.contains("imagex")) {
-							App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(777, bi.index, 0, bloc));
+							App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGBLOG, bi.index, 0, bloc));
 							bloc = "";
-							App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(777, bi.index,1,  line));
+							App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGBLOG, bi.index,1,  line));
 						} else {
 							bloc+=line + "\n";
 						}
 					}	
-					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(777, bi.index, 0, bloc));
+					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGBLOG, bi.index, 0, bloc));
 					br.close();
 					bw.flush();
 					bw.close();
@@ -178,12 +178,12 @@ public class FService extends Service {
 						}
 					});
 					
-					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, ""));
+					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGSTAT, ""));
 				} catch (Exception e) {
 					e.printStackTrace();
 					// A copy cut short is no offline text.
 					deleteFile(String.valueOf(bi.index));
-					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(77, "ошибка при загрузке текста"));
+					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGSTAT, "ошибка при загрузке текста"));
 				}
 			}
 		}.start();
@@ -195,7 +195,7 @@ public class FService extends Service {
 				App.getInstance().blog.get(i).offline = true;
 			}
 		}
-		App.getInstance().h.sendEmptyMessage(75);
+		App.getInstance().h.sendEmptyMessage(App.MSGNOTBADAPTER);
 	} 
 	public void getFilesOnDevice() {
 		File path = getFilesDir();
@@ -212,7 +212,7 @@ public class FService extends Service {
 				bi.offline = true;
 				bi.title = line;
 				bi.index = Integer.parseInt(files[i]);
-				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(88, bi));
+				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGADDBLOG, bi));
 			}
 		}	
 		} catch (Exception e) {

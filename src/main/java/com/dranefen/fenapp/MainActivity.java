@@ -69,9 +69,6 @@ public class MainActivity extends Activity implements AdListener {
 				}
 		}
 	};
-	/**
-	 * Workers also post the literal values 2 and 3, which must stay equal to M_ADD and M_TOAST.
-	 */
 	public static final int M_CLEAR = 1;
 	public static final int M_ADD = 2;
 	public static final int M_TOAST = 3;
@@ -253,11 +250,11 @@ public class MainActivity extends Activity implements AdListener {
 								first = false;
 								handler.sendEmptyMessage(M_CLEAR);
 								}
-								handler.sendMessage(handler.obtainMessage(2, App.getInstance().as.get(i)));
+								handler.sendMessage(handler.obtainMessage(M_ADD, App.getInstance().as.get(i)));
 							}
 					}
 					if (first) {
-						handler.sendMessage(handler.obtainMessage(3, "Слов, начинающихся с \"" + s + "\" не найдено"));
+						handler.sendMessage(handler.obtainMessage(M_TOAST, "Слов, начинающихся с \"" + s + "\" не найдено"));
 					}
 				}
 		}.start();
@@ -267,7 +264,7 @@ public class MainActivity extends Activity implements AdListener {
 	}
 	/**
 	 * Builds a new Article for display instead of changing a; it runs on the Searcher thread and
-	 * posts the result with code 2.
+	 * posts the result with M_ADD.
 	 */
 	private void format(Article a, String ss) {
 		String ts = a.getTitle().toLowerCase();
@@ -300,7 +297,7 @@ public class MainActivity extends Activity implements AdListener {
 		} else {
 			ar.setText(ts);
 		}	
-		handler.sendMessage(handler.obtainMessage(2, ar));
+		handler.sendMessage(handler.obtainMessage(M_ADD, ar));
 	}
 	public void searchWord(String t) {
 		if (sr != null) {
@@ -348,7 +345,7 @@ public class MainActivity extends Activity implements AdListener {
 				// The check runs before each item, so once 21 matches are posted the next item
 				// ends the search with a toast and those results stay.
 				if (resultCount > 20) {
-					handler.sendMessage(handler.obtainMessage(3, "Слишком много результатов поиска"));
+					handler.sendMessage(handler.obtainMessage(M_TOAST, "Слишком много результатов поиска"));
 					return;
 				}
 				// Titles are checked only when the text misses, so each article is formatted at
@@ -374,7 +371,7 @@ public class MainActivity extends Activity implements AdListener {
 			}
 			// If nothing matched, the list was never cleared and keeps its previous results.
 			if (first) {
-				handler.sendMessage(handler.obtainMessage(3, "Понятий с выражением \"" + query + "\" не найдено"));
+				handler.sendMessage(handler.obtainMessage(M_TOAST, "Понятий с выражением \"" + query + "\" не найдено"));
 			}
 		}
 	}

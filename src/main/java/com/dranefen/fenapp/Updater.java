@@ -51,7 +51,7 @@ public class Updater extends Thread{
 			
 			stepsad++;
 			if(stepsad==1) {
-				App.getInstance().h.sendEmptyMessage(99);
+				App.getInstance().h.sendEmptyMessage(App.MSGADS);
 			}
 			if(stepsad>30) {
 				stepsad=0;
@@ -117,7 +117,7 @@ public class Updater extends Thread{
 					}
 					App.getInstance().apkfile=f1;
 					inUpdating = false;
-					App.getInstance().h.sendEmptyMessage(999);
+					App.getInstance().h.sendEmptyMessage(App.MSGHASUPDATE);
 				} catch (Exception e) {
 					e.printStackTrace();
 					inUpdating = false;
