@@ -56,11 +56,11 @@ public class App extends Application {
 	public boolean showImp = false;
 	public boolean hasUpdating = false;
 	public boolean hasAds = false;
-	public boolean hasAds1 = false;
-	public boolean hasAds11 = false;
+	public boolean hasAdsQuiz = false;
+	public boolean hasAdsBlog = false;
 	public boolean adsShow = false;
-	public boolean adsShow1 = false;
-	public boolean adsShow11 = false;
+	public boolean adsShowQuiz = false;
+	public boolean adsShowBlog = false;
 
 	/**
 	 * Shuts down any previous connection manager before replacing the client, so calling this
@@ -147,8 +147,8 @@ public class App extends Application {
 				// Turns on all three ad flags and asks every activity that is present to set up
 				// its banner.
 				App.getInstance().hasAds = true;
-				App.getInstance().hasAds1 = true;
-				App.getInstance().hasAds11 = true;
+				App.getInstance().hasAdsQuiz = true;
+				App.getInstance().hasAdsBlog = true;
 				if (App.getInstance().ma != null)
 					App.getInstance().ma.initAds();
 				if (App.getInstance().va != null)

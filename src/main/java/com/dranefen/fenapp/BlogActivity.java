@@ -41,14 +41,14 @@ public class BlogActivity extends Activity implements AdListener {
 	}
 
 	/**
-	 * adsShow11 keeps a second banner from being created while one is active. Any old AdView is
+	 * adsShowBlog keeps a second banner from being created while one is active. Any old AdView is
 	 * detached first so its listener stops firing.
 	 */
 	public void initAds() {
-		if (!App.getInstance().hasAds11)
+		if (!App.getInstance().hasAdsBlog)
 			blogrl.setVisibility(View.GONE);
-		else if (!App.getInstance().adsShow11) {
-			App.getInstance().adsShow11 = true;
+		else if (!App.getInstance().adsShowBlog) {
+			App.getInstance().adsShowBlog = true;
 			if (adView != null) {
 				adView.setAdListener(null);
 				blogrl.removeView(adView);
@@ -65,21 +65,21 @@ public class BlogActivity extends Activity implements AdListener {
 	@Override
 	public void onDismissScreen(Ad arg0) {
 		// Once the ad screen is dismissed, banners stay off in this activity until MSGADS sets
-		// hasAds11 again.
-		App.getInstance().hasAds11 = false;
+		// hasAdsBlog again.
+		App.getInstance().hasAdsBlog = false;
 		blogrl.setVisibility(View.GONE);
 		if (adView != null) {
 			adView.setAdListener(null);
 			blogrl.removeView(adView);
 		}
-		App.getInstance().adsShow11 = false;
+		App.getInstance().adsShowBlog = false;
 	}
 
 	@Override
 	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
-		// Clears adsShow11 so initAds builds a fresh banner and retries at once.
+		// Clears adsShowBlog so initAds builds a fresh banner and retries at once.
 		blogrl.setVisibility(View.GONE);
-		App.getInstance().adsShow11 = false;
+		App.getInstance().adsShowBlog = false;
 		initAds();
 	}
 
@@ -95,7 +95,7 @@ public class BlogActivity extends Activity implements AdListener {
 
 	@Override
 	public void onReceiveAd(Ad arg0) {
-		if (App.getInstance().hasAds11)
+		if (App.getInstance().hasAdsBlog)
 			blogrl.setVisibility(View.VISIBLE);
 
 		// Storing SHOWED keeps the toast from appearing on later launches too.
@@ -138,7 +138,7 @@ public class BlogActivity extends Activity implements AdListener {
 		// Lets App's handler reach this activity only while it is started. Handler cases check for
 		// null.
 		App.getInstance().ba = this;
-		if (App.getInstance().hasAds11)
+		if (App.getInstance().hasAdsBlog)
 			initAds();
 	}
 
@@ -180,7 +180,7 @@ public class BlogActivity extends Activity implements AdListener {
 		setContentView(R.layout.activityblog);
 		// Resets the ad flag so a fresh banner is built for this new activity, and starts an empty
 		// blog list that the service fills through MSGADDBLOG.
-		App.getInstance().adsShow11 = false;
+		App.getInstance().adsShowBlog = false;
 		bar = App.getInstance().f.bar;
 		blogrl = (LinearLayout) findViewById(R.id.blogrl);
 		App.getInstance().blog = new ArrayList<BlogItem>();

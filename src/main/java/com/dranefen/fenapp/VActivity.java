@@ -36,7 +36,7 @@ public class VActivity extends Activity implements AdListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_victo);
-		 App.getInstance().adsShow1=false;
+		 App.getInstance().adsShowQuiz=false;
 		answerButton0 = (Button) findViewById(R.id.vbutton1);
 		answerButton1 = (Button) findViewById(R.id.vbutton2);
 		answerButton2 = (Button) findViewById(R.id.vbutton3);
@@ -242,10 +242,10 @@ public class VActivity extends Activity implements AdListener{
 		answerButton3.setText(answerTexts[3]);
 	}
     public void initAds() {
-        if(!App.getInstance().hasAds1) {
+        if(!App.getInstance().hasAdsQuiz) {
             adContainer.setVisibility(View.GONE);
-        }else if(!App.getInstance().adsShow1){
-             App.getInstance().adsShow1=true;
+        }else if(!App.getInstance().adsShowQuiz){
+             App.getInstance().adsShowQuiz=true;
             if(adView!=null) {
                 adView.setAdListener(null);
                 adContainer.removeView(adView);
@@ -260,20 +260,20 @@ public class VActivity extends Activity implements AdListener{
     }
     @Override
     public void onDismissScreen(Ad arg0) {
-         App.getInstance().hasAds1=false;
+         App.getInstance().hasAdsQuiz=false;
         
         adContainer.setVisibility(View.GONE);
         if(adView!=null) {
             adView.setAdListener(null);
             adContainer.removeView(adView);
         }
-         App.getInstance().adsShow1=false;
+         App.getInstance().adsShowQuiz=false;
     }
  
     @Override
     public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
         adContainer.setVisibility(View.GONE);
-         App.getInstance().adsShow1=false;
+         App.getInstance().adsShowQuiz=false;
         initAds();
     }
  
@@ -290,7 +290,7 @@ public class VActivity extends Activity implements AdListener{
  
     @Override
     public void onReceiveAd(Ad arg0) {
-        if( App.getInstance().hasAds1) adContainer.setVisibility(View.VISIBLE);
+        if( App.getInstance().hasAdsQuiz) adContainer.setVisibility(View.VISIBLE);
  
         
         if( App.getInstance().showImp) {
@@ -307,7 +307,7 @@ public class VActivity extends Activity implements AdListener{
 	protected void onStart() {
 		super.onStart();
 		App.getInstance().va=this;
-        if( App.getInstance().hasAds1) initAds();
+        if( App.getInstance().hasAdsQuiz) initAds();
 	}
 	
 	@Override

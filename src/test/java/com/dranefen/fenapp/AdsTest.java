@@ -47,7 +47,7 @@ public class AdsTest extends AppTest {
 	@Test
 	public void msgAdsShowsABannerInEveryStartedScreen() {
 		startAndSendAds(false);
-		assertTrue(app().hasAds && app().hasAds1 && app().hasAds11);
+		assertTrue(app().hasAds && app().hasAdsQuiz && app().hasAdsBlog);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(View.VISIBLE, banners[i].getVisibility());
 			assertEquals(1, banners[i].getChildCount());
@@ -71,7 +71,7 @@ public class AdsTest extends AppTest {
 		assertEquals(View.GONE, banners[0].getVisibility());
 		assertEquals(0, banners[0].getChildCount());
 		assertFalse(app().hasAds || app().adsShow);
-		assertTrue(app().hasAds1 && app().hasAds11);
+		assertTrue(app().hasAdsQuiz && app().hasAdsBlog);
 
 		// The texts screen's next ad still shows: it goes by its own flag.
 		((AdListener) activities[2]).onFailedToReceiveAd(ad(2), AdRequest.ErrorCode.NO_FILL);
@@ -80,7 +80,7 @@ public class AdsTest extends AppTest {
 
 		((AdListener) activities[1]).onDismissScreen(ad(1));
 		((AdListener) activities[2]).onDismissScreen(ad(2));
-		assertFalse(app().hasAds1 || app().hasAds11);
+		assertFalse(app().hasAdsQuiz || app().hasAdsBlog);
 		assertEquals(View.GONE, banners[1].getVisibility());
 		assertEquals(View.GONE, banners[2].getVisibility());
 	}
