@@ -121,9 +121,9 @@ public class App extends Application {
 				// an image name, anything else means text.
 				if (ba != null && msg.arg1 == current) {
 					if (msg.arg2 == 1)
-						f.bar.addImage((String) msg.obj);
+						f.article.addImage((String) msg.obj);
 					else
-						f.bar.addText((String) msg.obj);
+						f.article.addText((String) msg.obj);
 				}
 				break;
 			case MSGSTAT:

@@ -27,17 +27,17 @@ import java.util.ArrayList;
  */
 public class BlogActivity extends Activity implements AdListener {
 
-	private BlogAdapter bad;
+	private BlogAdapter adapter;
 	private ListView lv;
 	private TextView tvs;
-	private Button buttolist;
-	private BlogArticle bar;
+	private Button toListButton;
+	private BlogArticle article;
 	private Animation fadeIn, fadeOut, fadeOutButton, fadeInButton, fadeInSecond;
-	private LinearLayout blogrl;
+	private LinearLayout adLayout;
 	private AdView adView;
 
 	public void notifyAdapter() {
-		bad.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -46,16 +46,16 @@ public class BlogActivity extends Activity implements AdListener {
 	 */
 	public void initAds() {
 		if (!App.getInstance().hasAdsBlog)
-			blogrl.setVisibility(View.GONE);
+			adLayout.setVisibility(View.GONE);
 		else if (!App.getInstance().adsShowBlog) {
 			App.getInstance().adsShowBlog = true;
 			if (adView != null) {
 				adView.setAdListener(null);
-				blogrl.removeView(adView);
+				adLayout.removeView(adView);
 			}
 			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 			adView.setAdListener(this);
-			blogrl.addView(adView);
+			adLayout.addView(adView);
 			AdRequest adRequest = new AdRequest();
 			adRequest.setTesting(false);
 			adView.loadAd(adRequest);
@@ -67,10 +67,10 @@ public class BlogActivity extends Activity implements AdListener {
 		// Once the ad screen is dismissed, banners stay off in this activity until MSGADS sets
 		// hasAdsBlog again.
 		App.getInstance().hasAdsBlog = false;
-		blogrl.setVisibility(View.GONE);
+		adLayout.setVisibility(View.GONE);
 		if (adView != null) {
 			adView.setAdListener(null);
-			blogrl.removeView(adView);
+			adLayout.removeView(adView);
 		}
 		App.getInstance().adsShowBlog = false;
 	}
@@ -78,7 +78,7 @@ public class BlogActivity extends Activity implements AdListener {
 	@Override
 	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
 		// Clears adsShowBlog so initAds builds a fresh banner and retries at once.
-		blogrl.setVisibility(View.GONE);
+		adLayout.setVisibility(View.GONE);
 		App.getInstance().adsShowBlog = false;
 		initAds();
 	}
@@ -96,7 +96,7 @@ public class BlogActivity extends Activity implements AdListener {
 	@Override
 	public void onReceiveAd(Ad arg0) {
 		if (App.getInstance().hasAdsBlog)
-			blogrl.setVisibility(View.VISIBLE);
+			adLayout.setVisibility(View.VISIBLE);
 
 		// Storing SHOWED keeps the toast from appearing on later launches too.
 		if (App.getInstance().showImp) {
@@ -115,12 +115,12 @@ public class BlogActivity extends Activity implements AdListener {
 	protected void onResume() {
 		super.onResume();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.blogli);
-		// bar belongs to the service and outlives this activity, so it is added on resume and
-		// removed on pause. It must never have two parents at once.
-		ll.addView(bar);
-		if (bar.isVisible) {
-			buttolist.setVisibility(View.VISIBLE);
-			buttolist.setEnabled(true);
+		// The article view belongs to the service and outlives this activity, so it is added on
+		// resume and removed on pause. It must never have two parents at once.
+		ll.addView(article);
+		if (article.isVisible) {
+			toListButton.setVisibility(View.VISIBLE);
+			toListButton.setEnabled(true);
 			lv.setVisibility(View.GONE);
 		}
 	}
@@ -129,7 +129,7 @@ public class BlogActivity extends Activity implements AdListener {
 	protected void onPause() {
 		super.onPause();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.blogli);
-		ll.removeView(bar);
+		ll.removeView(article);
 	}
 
 	@Override
@@ -181,8 +181,8 @@ public class BlogActivity extends Activity implements AdListener {
 		// Resets the ad flag so a fresh banner is built for this new activity, and starts an empty
 		// blog list that the service fills through MSGADDBLOG.
 		App.getInstance().adsShowBlog = false;
-		bar = App.getInstance().f.bar;
-		blogrl = (LinearLayout) findViewById(R.id.blogrl);
+		article = App.getInstance().f.article;
+		adLayout = (LinearLayout) findViewById(R.id.blogrl);
 		App.getInstance().blog = new ArrayList<BlogItem>();
 		fadeIn = AnimationUtils.loadAnimation(getApplicationContext(),
 				R.anim.alphain);
@@ -209,13 +209,13 @@ public class BlogActivity extends Activity implements AdListener {
 			// After the list fades out, the article fades in and the back button appears.
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				bar.setVisibility(View.VISIBLE);
-				bar.isVisible = true;
-				bar.startAnimation(fadeIn);
-				buttolist.setVisibility(View.VISIBLE);
-				buttolist.setEnabled(true);
+				article.setVisibility(View.VISIBLE);
+				article.isVisible = true;
+				article.startAnimation(fadeIn);
+				toListButton.setVisibility(View.VISIBLE);
+				toListButton.setEnabled(true);
 				lv.setVisibility(View.GONE);
-				buttolist.startAnimation(fadeInButton);
+				toListButton.startAnimation(fadeInButton);
 			}
 		});
 		fadeOutButton.setAnimationListener(new Animation.AnimationListener() {
@@ -231,28 +231,28 @@ public class BlogActivity extends Activity implements AdListener {
 			// The back button fades the article out and brings the list back.
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				bar.setVisibility(View.INVISIBLE);
-				bar.isVisible = false;
-				buttolist.setVisibility(View.INVISIBLE);
-				buttolist.setEnabled(false);
+				article.setVisibility(View.INVISIBLE);
+				article.isVisible = false;
+				toListButton.setVisibility(View.INVISIBLE);
+				toListButton.setEnabled(false);
 				lv.setVisibility(View.VISIBLE);
 				lv.startAnimation(fadeIn);
 			}
 		});
-		bar.setVisibility(View.INVISIBLE);
-		buttolist = (Button) findViewById(R.id.buttolist);
-		buttolist.setVisibility(View.INVISIBLE);
-		buttolist.setOnClickListener(new View.OnClickListener() {
+		article.setVisibility(View.INVISIBLE);
+		toListButton = (Button) findViewById(R.id.buttolist);
+		toListButton.setVisibility(View.INVISIBLE);
+		toListButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				bar.startAnimation(fadeOutButton);
-				buttolist.startAnimation(fadeOutButton);
+				article.startAnimation(fadeOutButton);
+				toListButton.startAnimation(fadeOutButton);
 			}
 		});
 		lv = (ListView) findViewById(R.id.listView1blog);
 		tvs = (TextView) findViewById(R.id.textvievblogstatus);
-		bad = new BlogAdapter(this);
-		lv.setAdapter(bad);
+		adapter = new BlogAdapter(this);
+		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View arg1, int pos,

@@ -3,8 +3,8 @@
  * through messages posted to App's shared handler. createBlog runs on a worker thread and first
  * posts one item per text already stored in private storage, then one per line of the server index
  * not yet in App's blog list. getBlog streams a text either from that storage or from the server,
- * and saves a downloaded copy under its index before marking the entry offline. bar is created in
- * onCreate and must exist before getBlog is called.
+ * and saves a downloaded copy under its index before marking the entry offline. The article view
+ * is created in onCreate and must exist before getBlog is called.
  */
 package com.dranefen.fenapp;
 
@@ -28,7 +28,7 @@ import org.apache.http.util.EntityUtils;
 
 public class FService extends Service {
 	public Updater u;
-	public BlogArticle bar;
+	public BlogArticle article;
 	/**
 	 * Binder given to bound clients; getService returns the running instance so callers in the
 	 * same process call its methods directly.
@@ -108,7 +108,7 @@ public class FService extends Service {
 	public void getBlog(final BlogItem bi) {
 		// The article holder is cleared before any block arrives, and App records which index is
 		// being shown.
-		bar.clearAll();
+		article.clearAll();
 		App.getInstance().current = bi.index;
 		if (bi.offline) {			
 			try {
@@ -224,7 +224,7 @@ public class FService extends Service {
 		super.onCreate();
 		u = new Updater();
 		// Created here because getBlog clears it on every call.
-		bar = new BlogArticle(getApplicationContext());
+		article = new BlogArticle(getApplicationContext());
 	}
 	@Override
 	public IBinder onBind(Intent intent) {

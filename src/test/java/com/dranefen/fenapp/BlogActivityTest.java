@@ -69,7 +69,7 @@ public class BlogActivityTest extends AppTest {
 
 	/** The article view's blocks, in order. */
 	private static ViewGroup blocks() {
-		return (ViewGroup) ((ViewGroup) app().f.bar.getChildAt(0)).getChildAt(0);
+		return (ViewGroup) ((ViewGroup) app().f.article.getChildAt(0)).getChildAt(0);
 	}
 
 	private static String text(int block) {
@@ -127,13 +127,13 @@ public class BlogActivityTest extends AppTest {
 				Files.readAllBytes(new File(app().getFilesDir(), "1").toPath()));
 		assertEquals("доступно оффлайн", offlineLabel(0));
 		assertEquals(View.GONE, ba.findViewById(R.id.listView1blog).getVisibility());
-		assertEquals(View.VISIBLE, app().f.bar.getVisibility());
+		assertEquals(View.VISIBLE, app().f.article.getVisibility());
 		assertEquals(View.VISIBLE, ba.findViewById(R.id.buttolist).getVisibility());
 
 		ba.findViewById(R.id.buttolist).performClick();
 		animate();
 		assertEquals(View.VISIBLE, ba.findViewById(R.id.listView1blog).getVisibility());
-		assertEquals(View.INVISIBLE, app().f.bar.getVisibility());
+		assertEquals(View.INVISIBLE, app().f.article.getVisibility());
 
 		tap(12);
 		waitFor(() -> status().equals("ошибка при загрузке текста"));
