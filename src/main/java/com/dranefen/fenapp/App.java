@@ -197,7 +197,7 @@ public class App extends Application {
 
 	private ServiceConnection conn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			f = ((FService.B) binder).getService();
+			f = ((FService.LocalBinder) binder).getService();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

@@ -27,18 +27,18 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 public class FService extends Service {
-	public Updater u;
+	public Updater updater;
 	public BlogArticle article;
 	/**
 	 * Binder given to bound clients; getService returns the running instance so callers in the
 	 * same process call its methods directly.
 	 */
-	public class B extends Binder {
+	public class LocalBinder extends Binder {
 		public FService getService() {
 			return FService.this;
 		}
 	}
-	private final IBinder binder = new B();
+	private final IBinder binder = new LocalBinder();
 	public void createBlog() {
 		if (App.getInstance().conm.getActiveNetworkInfo() != null) {
 			new Thread() {
@@ -222,7 +222,7 @@ public class FService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		u = new Updater();
+		updater = new Updater();
 		// Created here because getBlog clears it on every call.
 		article = new BlogArticle(getApplicationContext());
 	}

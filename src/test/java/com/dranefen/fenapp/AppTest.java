@@ -55,7 +55,7 @@ public abstract class AppTest {
 	 */
 	@After
 	public void endProcess() {
-		app().f.u.inUpdating = true;
-		app().f.u.pleaseStop();
+		app().f.updater.inUpdating = true;
+		app().f.updater.pleaseStop();
 	}
 }

@@ -29,9 +29,9 @@ public class UpdaterTest extends AppTest {
 	/** Runs the check of the running FService; returns what the stand-in served meanwhile. */
 	private static String check() throws Exception {
 		int from = serverLog().length();
-		app().f.u.checkUpdate();
+		app().f.updater.checkUpdate();
 		waitFor(() -> serverLog().substring(from).contains("GET /fen/app.apk Range: bytes=0-")
-				&& !app().f.u.inUpdating && INFO.equals(app().sp.getString("SERVER1", null)));
+				&& !app().f.updater.inUpdating && INFO.equals(app().sp.getString("SERVER1", null)));
 		return serverLog().substring(from);
 	}
 
@@ -49,7 +49,7 @@ public class UpdaterTest extends AppTest {
 		byte[] apk = Files.readAllBytes(new File("stubs/www/fen/app.apk").toPath());
 		File f = new File(app().getFilesDir(), "app.apk");
 		Files.write(f.toPath(), Arrays.copyOf(apk, 5));
-		assertEquals(apk.length, app().f.u.readUpdate(5, f, APK));
+		assertEquals(apk.length, app().f.updater.readUpdate(5, f, APK));
 		assertArrayEquals(apk, Files.readAllBytes(f.toPath()));
 
 		// The server announces more than it then serves: the download ends instead of asking forever.
@@ -57,8 +57,8 @@ public class UpdaterTest extends AppTest {
 			if (res.getStatusLine().getStatusCode() == 200)
 				res.setHeader("Content-Length", String.valueOf(apk.length + 1));
 		});
-		app().f.u.downloadUpdate(APK);
-		waitFor(() -> serverLog().contains("GET /fen/app.apk Range: bytes=" + apk.length + "-") && !app().f.u.inUpdating);
+		app().f.updater.downloadUpdate(APK);
+		waitFor(() -> serverLog().contains("GET /fen/app.apk Range: bytes=" + apk.length + "-") && !app().f.updater.inUpdating);
 	}
 
 	@Test
