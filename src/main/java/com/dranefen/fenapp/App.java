@@ -146,15 +146,15 @@ public class App extends Application {
 			case MSGADS:
 				// Turns on all three ad flags and asks every activity that is present to set up
 				// its banner.
-				App.getInstance().hasAds = true;
-				App.getInstance().hasAdsQuiz = true;
-				App.getInstance().hasAdsBlog = true;
-				if (App.getInstance().ma != null)
-					App.getInstance().ma.initAds();
-				if (App.getInstance().va != null)
-					App.getInstance().va.initAds();
-				if (App.getInstance().ba != null)
-					App.getInstance().ba.initAds();
+				hasAds = true;
+				hasAdsQuiz = true;
+				hasAdsBlog = true;
+				if (ma != null)
+					ma.initAds();
+				if (va != null)
+					va.initAds();
+				if (ba != null)
+					ba.initAds();
 				break;
 			}
 		}
@@ -187,7 +187,7 @@ public class App extends Application {
 		app = this;
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		initImp();
-		conm = (ConnectivityManager) getInstance().getSystemService(
+		conm = (ConnectivityManager) getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		initClient();
 		// Binding is asynchronous, so f stays null until onServiceConnected runs.

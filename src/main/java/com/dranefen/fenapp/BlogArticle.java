@@ -32,7 +32,6 @@ public class BlogArticle extends RelativeLayout {
 	private Context context;
 	private Button closeIm;
 	private ScrollView scroll;
-	private Bitmap bitmap;
 	public boolean isVisible = false;
 
 	public BlogArticle(Context context) {
@@ -65,8 +64,6 @@ public class BlogArticle extends RelativeLayout {
 		// ImageGetter thread.
 		String imn = in+".jpg";
 		ImageView iv = new ImageView(context);
-		
-		File path = context.getFilesDir();
 		new ImageGetter(imn, iv);
 		bloglayout.addView(iv);
 	}
@@ -78,9 +75,6 @@ public class BlogArticle extends RelativeLayout {
 		bloglayout = new LinearLayout(context);
 		bloglayout.setOrientation(LinearLayout.VERTICAL);
 		scroll.addView(bloglayout);
-	}
-	private void initView(Bitmap b){
-		
 	}
 	/**
 	 * Returns null when the resolved path leaves the images directory, for example a name holding

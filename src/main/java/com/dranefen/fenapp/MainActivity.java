@@ -46,7 +46,6 @@ public class MainActivity extends Activity implements AdListener {
 	InputMethodManager imm;
 	ListView lv;
 	FAdapter adapter;
-	boolean stopsearch = false;
 	EditText edittext;
 	/**
 	 * Runs on the main thread; M_CLEAR empties ares and M_ADD appends an Article, each followed by

@@ -1,5 +1,6 @@
 package com.dranefen.fenapp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -67,7 +68,7 @@ public class Updater extends Thread{
 		hg.addHeader(new BasicHeader("Range","bytes="+String.valueOf(cur)+"-"));
 		HttpResponse res = App.getInstance().httpClient.execute(hg);
 		// Appends, so the bytes before cur that earlier calls wrote stay
-		FileOutputStream stream = App.getInstance().openFileOutput("app.apk", App.getInstance().MODE_PRIVATE | App.getInstance().MODE_WORLD_READABLE | App.getInstance().MODE_APPEND);
+		FileOutputStream stream = App.getInstance().openFileOutput("app.apk", Context.MODE_PRIVATE | Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
 		BufferedOutputStream bos = new BufferedOutputStream(stream);	
 		InputStream content = res.getEntity().getContent();
 		BufferedInputStream bis = new BufferedInputStream(content);
