@@ -73,12 +73,12 @@ public class Updater extends Thread{
 		InputStream content = res.getEntity().getContent();
 		BufferedInputStream bis = new BufferedInputStream(content);
 		int b;
-		long how=cur;
+		long reached=cur;
 		try {
 			while(true) {
 				b=bis.read();
 				if(b==-1) break;
-				how++;
+				reached++;
 				bos.write(b);
 			}
 			bos.flush();
@@ -87,8 +87,8 @@ public class Updater extends Thread{
 			bis.close();
 		}
 		// Nothing served means the caller would ask for the same bytes forever
-		if(how==cur) throw new IOException("no bytes from "+String.valueOf(cur));
-		return how;
+		if(reached==cur) throw new IOException("no bytes from "+String.valueOf(cur));
+		return reached;
 	}
 	
 	public void downloadUpdate(final String url) {
